@@ -184,7 +184,7 @@ public class SplashActivity extends Activity {
         return registrationId;
     }
 
-    private String getUserId() {
+    private String getAppUserId() {
         final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
         // The id is only read here. It becomes persistent when storeRegistrationId saves it after
         // a successful registration, so a failed attempt generates a new one next time.
@@ -234,7 +234,7 @@ public class SplashActivity extends Activity {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mActivity);
                     // Blocks until the messaging service returns an id or throws IOException.
                     gcmId = gcm.register(Common.GOOGLE_PROJECT_ID);
-                    userID = getUserId();
+                    userID = getAppUserId();
 
                     // Registration successful; store the gcmId, userId and the current appVersion
                     storeRegistrationId(gcmId, userID);
