@@ -94,12 +94,19 @@ public class Launcher {
     }
 
     /**
+     * Waits until the activity starts another one, and returns its intent.
+     */
+    public static Intent started(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /**
      * Waits until the activity starts another one, then starts that one.
      */
     public static Activity next(Activity activity) throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return start(started[0]);
+        return start(started(activity));
     }
 
     /**
