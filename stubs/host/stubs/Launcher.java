@@ -47,8 +47,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        CatalogueServer server = new CatalogueServer(Paths.get(System.getProperty("catalogue", "stubs/catalogue")),
-                Integer.getInteger("server.port", 0));
+        CatalogueServer server = new CatalogueServer(Paths.get("stubs/catalogue"), Integer.getInteger("server.port", 0));
         Common.GAMES_URL = server.url("/miredex.json");
         Common.APP_SERVER_URL = server.url(CatalogueServer.REGISTER_PATH + "?key=1");
         Context context = RuntimeEnvironment.getApplication();
@@ -56,11 +55,10 @@ public class Launcher {
         // lets the main looper go idle.
         ShadowChoreographer.setPaused(true);
 
-        Activity activity = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        activity = next(activity);
-        GridView grid = (GridView) activity.findViewById(R.id.game_grid);
+        Activity main = next(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+        GridView grid = (GridView) main.findViewById(R.id.game_grid);
         draw(grid);
-        String[] imageUrls = ReflectionHelpers.getField(activity, "imageUrls");
+        String[] imageUrls = ReflectionHelpers.getField(main, "imageUrls");
         for (int i = 0; i < grid.getChildCount(); i++) {
             Bitmap thumbnail = thumbnail((ImageView) grid.getChildAt(i));
             System.out.println("game " + i + ": " + imageUrls[i] + " shown " + thumbnail.getWidth() + "x" + thumbnail.getHeight());
@@ -73,7 +71,7 @@ public class Launcher {
         }
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Activity play = next(activity);
+        Activity play = next(main);
         await(() -> play.findViewById(R.id.game_webview) != null);
         WebView game = (WebView) ((XWalkView) play.findViewById(R.id.game_webview)).getChildAt(0);
         System.out.println("game view loaded " + shadowOf(game).getLastLoadedUrl());
