@@ -1,12 +1,15 @@
 package com.miredex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.miredex.models.Game;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,6 +89,18 @@ public abstract class AppTest {
         game.link = server.url("/game.html?game=" + name);
         game.orientation = orientation;
         return game;
+    }
+
+    protected static void assertView(String url, Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(url), intent.getData());
+    }
+
+    /**
+     * Whether the ads stand-in has shown an interstitial.
+     */
+    protected static boolean adShown() {
+        return ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.startsWith("interstitial shown"));
     }
 
     protected static void click(AlertDialog dialog, int button) {

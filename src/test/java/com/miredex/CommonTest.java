@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.miredex.utils.Common;
 
@@ -21,11 +19,9 @@ public class CommonTest extends AppTest {
     public void linksOpenOrToastWhenNothingCan() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Common.gotoUrl(activity, "https://games.example/page");
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(Uri.parse("https://games.example/page"), page.getData());
+        assertView("https://games.example/page", shadowOf(activity).getNextStartedActivity());
         Common.gotoAppDeveloper(activity);
-        assertEquals(Uri.parse(Common.DEVELOPER_URL), shadowOf(activity).getNextStartedActivity().getData());
+        assertView(Common.DEVELOPER_URL, shadowOf(activity).getNextStartedActivity());
 
         shadowOf(app).checkActivities(true);
         Common.gotoUrl(activity, "https://games.example/page");

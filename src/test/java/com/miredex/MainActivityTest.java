@@ -25,7 +25,6 @@ import com.miredex.utils.Common;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.Launcher;
 
@@ -42,11 +41,6 @@ public class MainActivityTest extends AppTest {
     private Activity main(int visits, int rateLater) throws Exception {
         prefs.edit().putBoolean("isFirstRun", false).putInt("VISITS", visits).putInt("RATELATER", rateLater).commit();
         return main();
-    }
-
-    private static void assertView(String url, Intent intent) {
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse(url), intent.getData());
     }
 
     @Test
@@ -196,6 +190,6 @@ public class MainActivityTest extends AppTest {
     public void showsInterstitialWhenAdAvailable() throws Exception {
         Common.setAdsAvailable();
         main();
-        Launcher.await(() -> ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.startsWith("interstitial shown")));
+        Launcher.await(AppTest::adShown);
     }
 }

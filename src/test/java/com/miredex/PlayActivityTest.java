@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 import org.xwalk.core.XWalkView;
 
 import stubs.Launcher;
@@ -48,7 +47,7 @@ public class PlayActivityTest extends AppTest {
         Common.setAdsAvailable();
         ActivityController<PlayActivity> controller = play(1);
         PlayActivity play = controller.get();
-        assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.startsWith("interstitial shown")));
+        assertTrue(adShown());
         WebView game = webView(play);
         assertEquals(Common.GAMES.get(1).link, shadowOf(game).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, play.getRequestedOrientation());
