@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -87,6 +90,19 @@ public class MainActivityTest extends AppTest {
     @Test
     public void shareButtonsOpenChooser() throws Exception {
         Activity main = main();
+        // Laid out on the screen's width, each view of the share bar lies inside it, its image
+        // at no less than half its size
+        ViewGroup root = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(app.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        for (int id : new int[]{R.id.share_arrow, R.id.share_gplus, R.id.share_facebook, R.id.share_twitter, R.id.share_rate, R.id.share_more}) {
+            ImageView button = (ImageView) main.findViewById(id);
+            Rect bounds = new Rect(0, 0, button.getWidth(), button.getHeight());
+            root.offsetDescendantRectToMyCoords(button, bounds);
+            assertTrue(bounds.left >= 0 && bounds.right <= width && 2 * bounds.width() >= button.getDrawable().getIntrinsicWidth());
+        }
         for (int id : new int[]{R.id.share_gplus, R.id.share_facebook, R.id.share_twitter, R.id.share_more}) {
             main.findViewById(id).performClick();
             Intent chooser = shadowOf(main).getNextStartedActivity();
