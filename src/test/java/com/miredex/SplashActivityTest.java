@@ -107,7 +107,8 @@ public class SplashActivityTest extends AppTest {
             await(() -> ShadowToast.getLatestToast() != null);
             assertEquals(answer, app.getString(R.string.json_error), ShadowToast.getTextOfLatestToast());
             assertNull(answer, shadowOf(splash).getNextStartedActivity());
-            assertFalse(splash.isFinishing());
+            assertFalse(answer, ((ProgressWheelView) splash.findViewById(R.id.pwv_spinner)).isSpinning());
+            assertTrue(answer, splash.isFinishing());
         }
     }
 
@@ -133,8 +134,15 @@ public class SplashActivityTest extends AppTest {
     @Test
     public void registersAndPostsIdsToAppServer() throws Exception {
         prefs.edit().clear().commit();
+        // A post that the server refuses stores nothing, so the next launch posts the ids again
+        Common.APP_SERVER_URL = server.url("/refused.php");
+        started(launch());
+        Thread.sleep(500);
+        assertFalse(prefs.contains("gcmId"));
+
+        Common.APP_SERVER_URL = server.url(CatalogueServer.REGISTER_PATH + "?key=1");
         launch();
-        await(() -> !server.registrations.isEmpty());
+        await(() -> prefs.contains("gcmId"));
         Map<String, String> posted = server.registrations.get(0);
         assertEquals(prefs.getString("gcmId", null), posted.get("gcmId"));
         assertEquals(prefs.getString("userId", null), posted.get("userId"));
@@ -150,9 +158,10 @@ public class SplashActivityTest extends AppTest {
 
         prefs.edit().putInt("appVersion", versionCode() - 1).commit();
         launch();
-        await(() -> !server.registrations.isEmpty());
+        await(() -> !prefs.getString("gcmId", "old").equals("old"));
         assertNotEquals("old", server.registrations.get(0).get("gcmId"));
         assertEquals("kept", server.registrations.get(0).get("userId"));
+        assertEquals(server.registrations.get(0).get("gcmId"), prefs.getString("gcmId", null));
         assertEquals(versionCode(), prefs.getInt("appVersion", 0));
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Shows a splash spinner while it fetches the games catalogue, then opens the main screen once the
- * catalogue loads. With no network it only shows a blocking dialog that closes the activity.
- * Otherwise it may register for cloud messaging on a background task. That task stores the
- * registration id, a generated user id and the app version code in the package-named preferences,
- * then posts the two ids to the app server. The catalogue response is written into static fields
- * of Common, which other screens read, and only then is MainActivity started and the splash
- * finished.
+ * catalogue loads, or shows a toast and closes when it does not. With no network it only shows a
+ * blocking dialog that closes the activity.
+ * Otherwise it may register for cloud messaging on a background task. That task posts the
+ * registration id and a generated user id to the app server, and once the server accepts them
+ * stores the two ids and the app version code in the package-named preferences. The catalogue
+ * response is written into static fields of Common, which other screens read, and only then is
+ * MainActivity started and the splash finished.
  */
 package com.miredex.activities;
 
@@ -107,8 +108,8 @@ public class SplashActivity extends Activity {
 
                                          // If the request failed, result is null and the first
                                          // has() call throws. That, and any type mismatch in the
-                                         // fields, lands in the catch, which shows a toast instead
-                                         // of calling startSplash.
+                                         // fields, lands in the catch, which shows a toast and
+                                         // closes the splash instead of calling startSplash.
                                          try {
                                              // Each key is optional; a missing key leaves the
                                              // default value already held in Common.
@@ -132,6 +133,8 @@ public class SplashActivity extends Activity {
 
                                          } catch (Exception ex) {
                                              Toast.makeText(mActivity, mActivity.getResources().getString(R.string.json_error), Toast.LENGTH_LONG).show();
+                                             progressWheelView.stopSpinning();
+                                             finish();
                                          }
 
                                      }
@@ -187,7 +190,7 @@ public class SplashActivity extends Activity {
     private String getAppUserId() {
         final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
         // The id is only read here. It becomes persistent when storeRegistrationId saves it after
-        // a successful registration, so a failed attempt generates a new one next time.
+        // the app server accepted it, so a failed attempt generates a new one next time.
         String userId = prefs.getString("userId", "");
         if (userId.isEmpty()) {
             final String ALLOWED_CHARACTERS = "0123456789abcdefghijklmnopqrstuvwxyz";
@@ -219,7 +222,8 @@ public class SplashActivity extends Activity {
 
     /**
      * Registers the application with GCM servers asynchronously.
-     * Stores the registration ID and the app versionCode in the application's shared preferences.
+     * Stores the registration ID and the app versionCode in the application's shared preferences
+     * once the app server has accepted it.
      */
     private void registerGCMInBackground() {
 
@@ -236,11 +240,10 @@ public class SplashActivity extends Activity {
                     gcmId = gcm.register(Common.GOOGLE_PROJECT_ID);
                     userID = getAppUserId();
 
-                    // Registration successful; store the gcmId, userId and the current appVersion
-                    storeRegistrationId(gcmId, userID);
-
-                    // Share the gcmId with the app server
-                    sharegcmIdWithAppServer(gcmId, userID);
+                    // Share the gcmId with the app server; once it has them, store the gcmId,
+                    // userId and the current appVersion, else the next launch registers again
+                    if (sharegcmIdWithAppServer(gcmId, userID))
+                        storeRegistrationId(gcmId, userID);
                 } catch (IOException e) {
                     // GCM registration failed
                     String error = e.getMessage();
@@ -273,8 +276,9 @@ public class SplashActivity extends Activity {
      * Sends the gcmId to application app server.
      *
      * @param gcmId Google Cloud Message ID.
+     * @return whether the server answered the post with 200.
      */
-    public void sharegcmIdWithAppServer(String gcmId, String userID) {
+    public boolean sharegcmIdWithAppServer(String gcmId, String userID) {
 
         // The two fields sit in a HashMap, so the order of the pairs in the body is not fixed.
         Map<String, String> paramsMap = new HashMap<>();
@@ -331,6 +335,7 @@ public class SplashActivity extends Activity {
                     // If response is not success
                     if (status != 200)
                         throw new IOException("Post failed with error code " + status);
+                    return true;
 
                 } finally {
                     // Runs on success and failure alike, so the connection is always released.
@@ -344,6 +349,7 @@ public class SplashActivity extends Activity {
             // App server offline
             String error = e.getMessage();
         }
+        return false;
     }
 
     private void noConnectionDialog() {
