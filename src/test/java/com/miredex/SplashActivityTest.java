@@ -135,12 +135,13 @@ public class SplashActivityTest extends AppTest {
     public void registersAndPostsIdsToAppServer() throws Exception {
         prefs.edit().clear().commit();
         // A post that the server refuses stores nothing, so the next launch posts the ids again
+        String registerUrl = Common.APP_SERVER_URL;
         Common.APP_SERVER_URL = server.url("/refused.php");
         started(launch());
         Thread.sleep(500);
         assertFalse(prefs.contains("gcmId"));
 
-        Common.APP_SERVER_URL = server.url(CatalogueServer.REGISTER_PATH + "?key=1");
+        Common.APP_SERVER_URL = registerUrl;
         launch();
         await(() -> prefs.contains("gcmId"));
         Map<String, String> posted = server.registrations.get(0);
