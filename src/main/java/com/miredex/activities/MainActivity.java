@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -290,7 +291,7 @@ public class MainActivity extends Activity {
 		final GridView gridView = (GridView) findViewById(R.id.game_grid);
 		final ImageAdapter imageAdapter = new ImageAdapter(mActivity);
 		gridView.setAdapter(imageAdapter);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// Click event for single GridView Item
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

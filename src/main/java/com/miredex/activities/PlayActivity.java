@@ -112,7 +112,7 @@ public class PlayActivity extends Activity {
 		// Pause the game content
 		if (mWebView != null) {
 			// WebView.onPause and onResume exist only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.onPause();
 
 			}
@@ -132,7 +132,7 @@ public class PlayActivity extends Activity {
 		super.onResume();
 		// Resume the game content
 		if (mWebView != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.onResume();
 
 			}
@@ -191,7 +191,7 @@ public class PlayActivity extends Activity {
 
 	private void startGame() {
 		// Use the system WebView below API 14 or if the XWalkView fails to start
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			initializeWebView();
 		} else {
 			try {
@@ -249,7 +249,7 @@ public class PlayActivity extends Activity {
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		// gameID must be a valid index into Common.GAMES, or get throws an exception.
 		mWebView.loadUrl(Common.GAMES.get(gameID).link);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Resumes the view in case it was paused before it was created, for example after an
 			// ad.
 			mWebView.onResume();

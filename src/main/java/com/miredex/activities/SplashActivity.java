@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
 
     private String getRegistrationId() {
         // This is the same package-named preferences file that storeRegistrationId writes.
-        final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        final SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String registrationId = prefs.getString("gcmId", "");
         if (registrationId.isEmpty()) {
             registrationId = "";
@@ -188,7 +188,7 @@ public class SplashActivity extends Activity {
     }
 
     private String getAppUserId() {
-        final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        final SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // The id is only read here. It becomes persistent when storeRegistrationId saves it after
         // the app server accepted it, so a failed attempt generates a new one next time.
         String userId = prefs.getString("userId", "");
@@ -263,7 +263,7 @@ public class SplashActivity extends Activity {
     private void storeRegistrationId(String gcmId, String userID) {
         // apply writes to disk asynchronously, but later reads in this process see the new values
         // at once.
-        final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        final SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         int appVersion = getAppVersion(mActivity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("gcmId", gcmId);
@@ -333,7 +333,7 @@ public class SplashActivity extends Activity {
                     // handle the response
                     int status = conn.getResponseCode();
                     // If response is not success
-                    if (status != 200)
+                    if (status != HttpURLConnection.HTTP_OK)
                         throw new IOException("Post failed with error code " + status);
                     return true;
 
