@@ -189,13 +189,13 @@ public class MainActivity extends Activity {
 	}
 
 	private void startMain() {
-		final ImageView arrow = (ImageView) findViewById(R.id.share_arrow);
+		final ImageView arrow = findViewById(R.id.share_arrow);
 
-		final ImageView gplus = (ImageView) findViewById(R.id.share_gplus);
-		final ImageView fbook = (ImageView) findViewById(R.id.share_facebook);
-		final ImageView twitter = (ImageView) findViewById(R.id.share_twitter);
-		final ImageView rate = (ImageView) findViewById(R.id.share_rate);
-		final ImageView more = (ImageView) findViewById(R.id.share_more);
+		final ImageView gplus = findViewById(R.id.share_gplus);
+		final ImageView fbook = findViewById(R.id.share_facebook);
+		final ImageView twitter = findViewById(R.id.share_twitter);
+		final ImageView rate = findViewById(R.id.share_rate);
+		final ImageView more = findViewById(R.id.share_more);
 
 		// animation
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 		// Must be set before the adapter is attached, because getCount and getView read imageUrls.
 		imageUrls = Common.getGamesImages();
 
-		final GridView gridView = (GridView) findViewById(R.id.game_grid);
+		final GridView gridView = findViewById(R.id.game_grid);
 		final ImageAdapter imageAdapter = new ImageAdapter(mActivity);
 		gridView.setAdapter(imageAdapter);
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 				view = inflater.inflate(R.layout.grid_image, parent, false);
 				holder = new ViewHolder();
 
-				holder.imageView = (ImageView) view.findViewById(R.id.game_thumb);
+				holder.imageView = view.findViewById(R.id.game_thumb);
 
 				view.setTag(holder);
 

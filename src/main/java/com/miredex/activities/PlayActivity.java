@@ -226,12 +226,12 @@ public class PlayActivity extends Activity {
 		// Inflate our UI from its XML layout description.
 		setContentView(R.layout.activity_play);
 		// spinner
-		progressWheelView = (ProgressWheelView) findViewById(R.id.pwv_spinner);
+		progressWheelView = findViewById(R.id.pwv_spinner);
 		progressWheelView.setVisibility(View.VISIBLE);
 		progressWheelView.setSpinSpeed(5);
 		progressWheelView.spin();
 
-		mWebView = (WebView) findViewById(R.id.game_webview);
+		mWebView = findViewById(R.id.game_webview);
 		// The view stays hidden behind the spinner until the page finishes or fails. After that
 		// the client below makes it visible.
 		mWebView.setVisibility(View.GONE);
@@ -337,11 +337,11 @@ public class PlayActivity extends Activity {
 		}
 		setContentView(R.layout.activity_play_xwalk);
 		// spinner
-		progressWheelView = (ProgressWheelView) findViewById(R.id.pwv_spinner);
+		progressWheelView = findViewById(R.id.pwv_spinner);
 		progressWheelView.setVisibility(View.VISIBLE);
 		progressWheelView.setSpinSpeed(5);
 		progressWheelView.spin();
-		mXWalkView = (XWalkView) findViewById(R.id.game_webview);
+		mXWalkView = findViewById(R.id.game_webview);
 		mXWalkView.setVisibility(View.GONE);
 		mXWalkView.setFocusable(true);
 		mXWalkView.setFocusableInTouchMode(true);

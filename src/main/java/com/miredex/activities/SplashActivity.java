@@ -72,7 +72,7 @@ public class SplashActivity extends Activity {
         if (Common.isNetworkAvailable(mActivity)) {
 
             // Show progress spinner
-            progressWheelView = (ProgressWheelView) findViewById(R.id.pwv_spinner);
+            progressWheelView = findViewById(R.id.pwv_spinner);
             progressWheelView.setVisibility(View.VISIBLE);
             progressWheelView.setSpinSpeed(5);
             progressWheelView.spin();
