@@ -263,12 +263,12 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				final Intent fbookIntent = new Intent();
-				fbookIntent.setAction(Intent.ACTION_SEND);
-				fbookIntent.setType("text/plain");
-				fbookIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
-				fbookIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + " " + Common.GOOGLE_APP_URL);
-				startActivity(Intent.createChooser(fbookIntent, getResources().getString(R.string.share)));
+				final Intent twitterIntent = new Intent();
+				twitterIntent.setAction(Intent.ACTION_SEND);
+				twitterIntent.setType("text/plain");
+				twitterIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
+				twitterIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + " " + Common.GOOGLE_APP_URL);
+				startActivity(Intent.createChooser(twitterIntent, getResources().getString(R.string.share)));
 			}
 		});
 
