@@ -246,7 +246,6 @@ public class SplashActivity extends Activity {
                         storeRegistrationId(gcmId, userID);
                 } catch (IOException e) {
                     // GCM registration failed
-                    String error = e.getMessage();
                 }
 
                 return null;
@@ -295,7 +294,6 @@ public class SplashActivity extends Activity {
                 url = new URL(Common.APP_SERVER_URL);
             } catch (MalformedURLException e) {
                 // Should never happen
-                String error = e.getMessage();
             }
 
             StringBuilder postBody = new StringBuilder();
@@ -347,7 +345,6 @@ public class SplashActivity extends Activity {
 
         } catch (IOException e) {
             // App server offline
-            String error = e.getMessage();
         }
         return false;
     }
