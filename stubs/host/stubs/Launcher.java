@@ -56,7 +56,7 @@ public class Launcher {
         ShadowChoreographer.setPaused(true);
 
         Activity main = next(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
-        GridView grid = (GridView) main.findViewById(R.id.game_grid);
+        GridView grid = main.findViewById(R.id.game_grid);
         draw(grid);
         String[] imageUrls = ReflectionHelpers.getField(main, "imageUrls");
         for (int i = 0; i < grid.getChildCount(); i++) {

@@ -60,7 +60,7 @@ public class MainActivityTest extends AppTest {
     public void choosingGameStartsPlay() throws Exception {
         Activity main = main();
         int visits = Common.getVisitCount(main);
-        GridView grid = (GridView) main.findViewById(R.id.game_grid);
+        GridView grid = main.findViewById(R.id.game_grid);
         grid.performItemClick(null, 1, 1);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
@@ -98,7 +98,7 @@ public class MainActivityTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(app.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         for (int id : new int[]{R.id.share_arrow, R.id.share_gplus, R.id.share_facebook, R.id.share_twitter, R.id.share_rate, R.id.share_more}) {
-            ImageView button = (ImageView) main.findViewById(id);
+            ImageView button = main.findViewById(id);
             Rect bounds = new Rect(0, 0, button.getWidth(), button.getHeight());
             root.offsetDescendantRectToMyCoords(button, bounds);
             assertTrue(bounds.left >= 0 && bounds.right <= width && 2 * bounds.width() >= button.getDrawable().getIntrinsicWidth());

@@ -52,7 +52,7 @@ public class PlayActivityTest extends AppTest {
         assertEquals(Common.GAMES.get(1).link, shadowOf(game).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, play.getRequestedOrientation());
 
-        ProgressWheelView spinner = (ProgressWheelView) play.findViewById(R.id.pwv_spinner);
+        ProgressWheelView spinner = play.findViewById(R.id.pwv_spinner);
         View view = play.findViewById(R.id.game_webview);
         assertTrue(spinner.isSpinning());
         assertEquals(View.GONE, view.getVisibility());
@@ -98,7 +98,7 @@ public class PlayActivityTest extends AppTest {
     @Config(shadows = ShadowBrokenXWalkView.class)
     public void fallsBackToWebViewWithAutoSizedReadTheOtherWay() throws Exception {
         Activity play = play(1).get();
-        WebView game = (WebView) play.findViewById(R.id.game_webview);
+        WebView game = play.findViewById(R.id.game_webview);
         assertEquals(Common.GAMES.get(1).link, shadowOf(game).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, play.getRequestedOrientation());
         assertTrue(((ProgressWheelView) play.findViewById(R.id.pwv_spinner)).isSpinning());

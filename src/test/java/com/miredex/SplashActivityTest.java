@@ -62,7 +62,7 @@ public class SplashActivityTest extends AppTest {
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         // Created only, so the catalogue's answer has not run yet
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).create().get();
-        ProgressWheelView spinner = (ProgressWheelView) splash.findViewById(R.id.pwv_spinner);
+        ProgressWheelView spinner = splash.findViewById(R.id.pwv_spinner);
         assertTrue(spinner.isSpinning());
         assertEquals(View.VISIBLE, spinner.getVisibility());
         assertNotNull(((Miredex) app).mTrackers.get(Miredex.TrackerName.APP_TRACKER));
